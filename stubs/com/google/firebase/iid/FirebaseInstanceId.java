@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Firebase Instance ID client (the served versions need AndroidX): the token of
+ * this app instance is made at random once and kept for the process.
+ */
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() {
+        return instance;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
