@@ -37,6 +37,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -69,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     AtomicInteger requestCounter = new AtomicInteger();
     private WebView webView;
     Context context = this;
-    ConnectionDetector network = new ConnectionDetector(this);
+    NetworkChecker network = new NetworkChecker(this);
     boolean firstLoad = true;
     boolean pendingShare = false;
     GoogleSignInClient googleSignInClient;
@@ -122,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            final String idToken = account.b();
+            final String idToken = account.getIdToken();
 
             String url = "https://www.shopapp.example/m/login.php?action1=process&google=1";
 
@@ -133,10 +134,10 @@ public class MainActivity extends AppCompatActivity {
             webView.postUrl(url, postData.getBytes());
 
         } catch (ApiException e) {
-            Log.w("ShopApp", "signInResult:failed code=" + e.a());
+            Log.w("ShopApp", "signInResult:failed code=" + e.getStatusCode());
             Log.w("ShopApp", "signInResult:failed message=" + e.getLocalizedMessage());
 
-            Log.w("ShopApp", "signInResult:failed message=" + e.b());
+            Log.w("ShopApp", "signInResult:failed message=" + e.getStatusMessage());
         }
     }
 
@@ -161,10 +162,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void saveFcmToken() {
         Log.d("ShopApp", "saveFCMToken()");
-        String regid = FirebaseInstanceId.getInstance().c();
+        String regid = FirebaseInstanceId.getInstance().getToken();
         Log.d("ShopApp", "regid==" + regid);
         if (regid != null) {
-            ApiClient.saveToken(this, regid, new AsyncHttpResponseHandler() {
+            DeviceRegistrar.registerDevice(this, regid, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("ShopApp", "onSuccess saveFCMToken");
@@ -179,11 +180,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loginWithFacebook() {
-        LoginManager.getInstance().a(this, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
     }
 
     private void loginWithGoogle() {
-        googleSignInClient.b();
+        googleSignInClient.signOut();
         Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, 2601);
     }
@@ -204,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
         popupWebView = null;
 
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
         webView.bringToFront();
 
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
             }
             progressBar.setVisibility(View.VISIBLE);
 
-            if (swipeRefresh.b()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
 
@@ -308,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
                 String decode = URLDecoder.decode(url, "UTF-8");
                 Log.i("ShopApp", "after decode=" + decode);
             } catch (Exception e) {
-                com.a.a.a_2.a(e);
+                Crashlytics.logException(e);
                 Log.i("ShopApp", "Error:  Unsupported encoding exception on " + e);
             }
 
@@ -535,11 +536,11 @@ public class MainActivity extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(new ColorDrawable(0x00FFFFFF));
-            actionBar.a(R.drawable.ic_clear_black);
+            actionBar.hide();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(0x00FFFFFF));
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_black);
         }
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -583,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
             public void onSuccess(LoginResult loginResult) {
 
                 Log.i("ShopApp", "loginResult");
-                String regId = loginResult.getAccessToken().d();
+                String regId = loginResult.getAccessToken().getToken();
                 String url = "https://fb.shopapp.example/callback_login_app.php";
 
                 String postData = "accessToken=" + regId;
@@ -601,10 +602,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
-                .a("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                .build();
 
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 

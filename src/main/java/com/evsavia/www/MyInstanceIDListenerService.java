@@ -15,10 +15,10 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
      */
     @Override
     public void onTokenRefresh() {
-        String regid = FirebaseInstanceId.getInstance().c();
+        String regid = FirebaseInstanceId.getInstance().getToken();
         Log.d("MyInstanceIDLS", "Refreshed token: " + regid);
 
-        ApiClient.saveToken(this, regid, new AsyncHttpResponseHandler(true) {
+        DeviceRegistrar.registerDevice(this, regid, new AsyncHttpResponseHandler(true) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
