@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                     Intent i = new Intent(context, MainActivity.class);
-                    i.putExtra("URL", url);
+                    i.putExtra("url", url);
                     startActivity(i);
                     popup.destroy();
 
