@@ -265,16 +265,32 @@ public class MainActivity extends AppCompatActivity {
                 if (url.contains("m.me/shopapp")) {
                     Uri uri = ContentUris.withAppendedId(Uri.parse("fb-messenger://user/"), Long.parseLong("10000000000"));
                     Intent onPlatformIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(onPlatformIntent);
+                    try {
+                        startActivity(onPlatformIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("ShopApp", "No app opens " + url);
+                    }
                 } else if (url.contains("fb-messenger://")) {
                     Intent onPlatformIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(onPlatformIntent);
+                    try {
+                        startActivity(onPlatformIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("ShopApp", "No app opens " + url);
+                    }
                 } else if (url.contains("whatsapp://")) {
                     Intent onPlatformIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(onPlatformIntent);
+                    try {
+                        startActivity(onPlatformIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("ShopApp", "No app opens " + url);
+                    }
                 } else if (url.contains("market://")) {
                     Intent onPlatformIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(onPlatformIntent);
+                    try {
+                        startActivity(onPlatformIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("ShopApp", "No app opens " + url);
+                    }
                 } else if (url.contains("app:extshare")) {
                     shareUrl();
                 } else if (handleShareUrl(url)) {

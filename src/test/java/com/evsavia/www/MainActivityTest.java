@@ -90,6 +90,10 @@ public class MainActivityTest {
         assertEquals("https://www.shopapp.example/m/product_info.php?products_id=9&device=android", shadowWebView.getLastLoadedUrl());
         assertFalse(follow("https://www.shopapp.example/m/cart.php"));
         assertEquals("https://www.shopapp.example/m/cart.php", shadowWebView.getLastLoadedUrl());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(follow("whatsapp://send?text=hi"));
+        assertEquals("https://www.shopapp.example/m/cart.php", shadowWebView.getLastLoadedUrl());
     }
 
     @Test
