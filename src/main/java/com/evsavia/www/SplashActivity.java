@@ -23,6 +23,7 @@ public class SplashActivity extends Activity {
     }
 
     AlertDialog dialog;
+    private final Handler splashHandler = new Handler();
     public static Activity currentActivity;
     /**
      * Holds this activity as its context, so only query it from onCreate onward; an activity
@@ -84,7 +85,7 @@ public class SplashActivity extends Activity {
 
 
             // Created on the main thread, so run() executes there after SPLASH_DELAY_MS (1500 ms).
-            new Handler().postDelayed(new Runnable(){
+            splashHandler.postDelayed(new Runnable(){
                 @Override
                 public void run() {
                 /* Start the main activity. */
@@ -99,6 +100,13 @@ public class SplashActivity extends Activity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // Back or a finish during the delay must not open the main activity afterwards.
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     public void recreate()
     {
