@@ -123,6 +123,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
