@@ -200,9 +200,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void closePopup() {
-        popupWebView.loadUrl("about:blank");
-        popupWebView.setVisibility(View.GONE);
-        popupWebView = null;
+        if (popupWebView != null) {
+            popupWebView.loadUrl("about:blank");
+            popupWebView.setVisibility(View.GONE);
+            popupWebView = null;
+        }
 
         if (actionBar != null) {
             actionBar.hide();
