@@ -267,32 +267,16 @@ public class MainActivity extends AppCompatActivity {
                 if (url.contains("m.me/shopapp")) {
                     Uri uri = ContentUris.withAppendedId(Uri.parse("fb-messenger://user/"), Long.parseLong("10000000000"));
                     Intent onPlatformIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    try {
-                        startActivity(onPlatformIntent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.w("ShopApp", "No app opens " + url);
-                    }
+                    startPlatformActivity(onPlatformIntent);
                 } else if (url.contains("fb-messenger://")) {
                     Intent onPlatformIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    try {
-                        startActivity(onPlatformIntent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.w("ShopApp", "No app opens " + url);
-                    }
+                    startPlatformActivity(onPlatformIntent);
                 } else if (url.contains("whatsapp://")) {
                     Intent onPlatformIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    try {
-                        startActivity(onPlatformIntent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.w("ShopApp", "No app opens " + url);
-                    }
+                    startPlatformActivity(onPlatformIntent);
                 } else if (url.contains("market://")) {
                     Intent onPlatformIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    try {
-                        startActivity(onPlatformIntent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.w("ShopApp", "No app opens " + url);
-                    }
+                    startPlatformActivity(onPlatformIntent);
                 } else if (url.contains("app:extshare")) {
                     shareUrl();
                 } else if (handleShareUrl(url)) {
@@ -317,6 +301,15 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "No Internet Connection !", Toast.LENGTH_SHORT).show();
             }
             return handle;
+        }
+    }
+
+    /** Opens a messenger, chat or store link in its app; without the app installed, the link is dropped. */
+    private void startPlatformActivity(Intent onPlatformIntent) {
+        try {
+            startActivity(onPlatformIntent);
+        } catch (ActivityNotFoundException e) {
+            Log.w("ShopApp", "No app opens " + onPlatformIntent.getData());
         }
     }
 
