@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
             if (requestCode == 1188) {
                 if (fileUploadCallback == null) return;
                 Uri result = null;
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == RESULT_OK) {
                     result = data.getData();
                 }
                 fileUploadCallback.onReceiveValue(result);
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
 
