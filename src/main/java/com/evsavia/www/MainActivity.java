@@ -401,13 +401,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void newbrowser(String pathToFile){
-            openInBrowser(pathToFile);
+        public void newbrowser(String url){
+            openInBrowser(url);
         }
 
         @JavascriptInterface
-        public void newtab(String pathToFile){
-            openNewTab(pathToFile);
+        public void newtab(String url){
+            openNewTab(url);
         }
 
         @JavascriptInterface
@@ -482,14 +482,14 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallbackLocal, final FileChooserParams fileChooserParams){
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> newFilePathCallback, final FileChooserParams fileChooserParams){
             // Double check that we don't have any existing callbacks
             Log.i("ShopApp", "onShowFileChooser");
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);
                 filePathCallback = null;
             }
-            filePathCallback = filePathCallbackLocal;
+            filePathCallback = newFilePathCallback;
 
             Intent intent = fileChooserParams.createIntent();
 
@@ -593,10 +593,10 @@ public class MainActivity extends AppCompatActivity {
             public void onSuccess(LoginResult loginResult) {
 
                 Log.i("ShopApp", "loginResult");
-                String regId = loginResult.getAccessToken().getToken();
+                String accessToken = loginResult.getAccessToken().getToken();
                 String url = "https://fb.shopapp.example/callback_login_app.php";
 
-                String postData = "accessToken=" + regId;
+                String postData = "accessToken=" + accessToken;
                 webView.postUrl(url, postData.getBytes());
             }
 

@@ -39,7 +39,7 @@ public class SplashActivity extends Activity {
         builder.setMessage("Check your network setting and try again.");
         builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Reruns onCreate, which repeats the connectivity check and shows the dialog again
                 // if still offline.
                 recreate();
@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
         });
         builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
