@@ -16,11 +16,7 @@ import com.evsavia.www.wirafightshop.R;
 public class SplashActivity extends Activity {
 
     // Set the duration of the splash screen
-    private static int SPLASH_DELAY_MS;
-
-    static {
-        SPLASH_DELAY_MS = 1500;
-    }
+    private static final int SPLASH_DELAY_MS = 1500;
 
     AlertDialog dialog;
     private final Handler splashHandler = new Handler();
