@@ -1,17 +1,16 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes go to
-# target/classes (test-only AARs to target/test-classes), their res dirs go to aapt, which
+# target/classes, their res dirs go to aapt, which
 # makes R for the app and the libraries, and target/resources.ap_ for Robolectric.
 set -euo pipefail
 t=target
-mkdir -p $t/classes $t/test-classes $t/generated-sources/r
+mkdir -p $t/classes $t/generated-sources/r
 res=()
 for aar in $(find $t/aars -name '*.aar' | sort); do
   d=$t/aar/$(basename "$aar" .aar)
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-  case "$aar" in */androidx/test/*) out=$t/test-classes ;; *) out=$t/classes ;; esac
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
+    [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes
   done
   [ -d "$d/res" ] && res+=(-S "$d/res")
 done
